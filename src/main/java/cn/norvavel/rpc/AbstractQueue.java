@@ -1,0 +1,5 @@
+package cn.norvavel.rpc;
+
+abstract class AbstractQueue implements MessageQueue {
+
+}

@@ -1,0 +1,5 @@
+package cn.norvavel.rpc;
+
+class PullSession {
+
+}
