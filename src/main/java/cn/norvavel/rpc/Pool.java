@@ -69,7 +69,7 @@ public class Pool<T> implements Closeable {
                 activeCount.decrementAndGet();
                 throw e;
             }
-        }
+        } else activeCount.decrementAndGet(); // 池满, 不算新建
         if (obj != null) {
             return obj;
         }

@@ -19,4 +19,9 @@ public class Broker {
         server.start();
     }
 
+    public static void main(String[] args) throws Exception {
+        new Broker(args[0], Integer.parseInt(args[1])).start();
+        Thread.currentThread().join();
+    }
+
 }
