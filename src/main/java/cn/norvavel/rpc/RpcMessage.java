@@ -30,6 +30,7 @@ public class RpcMessage {
     private List<Map<String, Object>> fields = new ArrayList<>();
     private byte[] body = new byte[0];
     private ByteBuffer frame;
+    private boolean decoded; // 方法体已读出
 
     public RpcMessage() {
     }
@@ -54,6 +55,9 @@ public class RpcMessage {
 
     @SuppressWarnings("unchecked")
     public void decialMethod() {
+        if (decoded) {
+            return;
+        }
         try {
             InputStream in = new ByteArrayInputStream(body);
             ObjectInputStream ois = new ObjectInputStream(header.compress == 1 ? new GZIPInputStream(in) : in);
@@ -64,6 +68,7 @@ public class RpcMessage {
             module = (String) method[3];
             from = (Long) method[4];
             fields = (List<Map<String, Object>>) method[5];
+            decoded = true;
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
