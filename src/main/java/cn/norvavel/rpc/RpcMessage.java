@@ -30,7 +30,6 @@ public class RpcMessage {
     private List<Map<String, Object>> fields = new ArrayList<>();
     private byte[] body = new byte[0];
     private ByteBuffer frame;
-    private boolean decoded; // 方法体已读出
 
     public RpcMessage() {
     }
@@ -55,9 +54,6 @@ public class RpcMessage {
 
     @SuppressWarnings("unchecked")
     public void decialMethod() {
-        if (decoded) {
-            return;
-        }
         try {
             InputStream in = new ByteArrayInputStream(body);
             ObjectInputStream ois = new ObjectInputStream(header.compress == 1 ? new GZIPInputStream(in) : in);
@@ -68,7 +64,6 @@ public class RpcMessage {
             module = (String) method[3];
             from = (Long) method[4];
             fields = (List<Map<String, Object>>) method[5];
-            decoded = true;
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -158,9 +153,6 @@ public class RpcMessage {
         fields = params;
     }
 
-    /**
-     * 只带前n个字段
-     */
     public void setFieldSize(int n) {
         fields = new ArrayList<>(fields.subList(0, Math.min(n, fields.size())));
     }

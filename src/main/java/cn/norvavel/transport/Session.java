@@ -12,9 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * 一个连接: 服务端接受的(isServer)或客户端发起的
- */
 public class Session<T> {
 
     private static final AtomicLong ids = new AtomicLong();
@@ -26,7 +23,7 @@ public class Session<T> {
     private final Map<String, Object> attrs = new ConcurrentHashMap<>();
     private final AtomicBoolean closed = new AtomicBoolean();
     private final ByteBuffer readBuf = ByteBuffer.allocate(8192);
-    private ByteBuffer pending = ByteBuffer.allocate(0); // 未解码完的数据
+    private ByteBuffer pending = ByteBuffer.allocate(0);
 
     public Session(AsynchronousSocketChannel channel, IoAdaptor<T> adaptor, boolean server) {
         this.channel = channel;

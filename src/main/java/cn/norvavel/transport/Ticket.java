@@ -25,9 +25,6 @@ public class Ticket {
         }
     }
 
-    /**
-     * 等待响应, 超时返回null
-     */
     public RpcMessage await() throws InterruptedException {
         latch.await(expireAt - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         return response;

@@ -35,9 +35,9 @@ public class PoolTest {
                 pool.returnObject(first);
             }
         }, 200, TimeUnit.MILLISECONDS);
-        assertSame(first, pool.borrowObject()); // 池满时等到归还的
+        assertSame(first, pool.borrowObject());
         first.set(false);
-        pool.returnObject(first); // 失效, 销毁
+        pool.returnObject(first);
         assertTrue(pool.borrowObject().get()); // 新建, 不等超时
     }
 

@@ -6,17 +6,12 @@ import cn.norvavel.transport.Session;
 
 import java.io.IOException;
 
-/**
- * push模式: 消息直接写给本主题的服务会话
- */
 public class RpcDirectMessageQueue implements MessageQueue {
 
-    private final String topic;
     private volatile Session<RpcMessage> pushSession;
     private int mask;
 
     public RpcDirectMessageQueue(String topic) {
-        this.topic = topic;
     }
 
     @Override

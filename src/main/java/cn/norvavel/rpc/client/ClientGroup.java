@@ -9,9 +9,6 @@ import cn.norvavel.transport.Ticket;
 
 import java.util.concurrent.TimeoutException;
 
-/**
- * 到broker的连接池
- */
 public class ClientGroup {
 
     public long timeout = 10000; // 毫秒

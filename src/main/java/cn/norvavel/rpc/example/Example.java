@@ -7,9 +7,6 @@ import cn.norvavel.rpc.service.RpcBase;
 import cn.norvavel.rpc.service.ServiceAdaptor;
 import cn.norvavel.transport.Messager;
 
-/**
- * 示例: 经由已启动的broker(参数 host port), 一个服务和它的调用方
- */
 public class Example {
 
     public interface Greeter extends RpcBase {

@@ -13,9 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * 服务端: 向broker声明主题, 调用注册的RpcBase并回复
- */
 public class ServiceAdaptor extends RpcMessageAdaptor {
 
     private final Map<String, RpcBase> modules = new ConcurrentHashMap<>();

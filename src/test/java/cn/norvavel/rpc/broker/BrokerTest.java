@@ -75,7 +75,7 @@ public class BrokerTest {
         ServiceAdaptor service = new ServiceAdaptor(topic);
         service.addModule(new CalcImpl());
         Session<RpcMessage> sess = service.start("127.0.0.1", port);
-        Thread.sleep(300); // 等broker处理声明
+        Thread.sleep(300);
         return sess;
     }
 
@@ -137,7 +137,7 @@ public class BrokerTest {
                 assertEquals(-1, in.readByte());
                 byte[] rest = new byte[in.readInt()];
                 in.readFully(rest);
-                assertEquals(1, rest[0]); // ask
+                assertEquals(1, rest[0]);
             }
             sock.setSoTimeout(300);
             try {
