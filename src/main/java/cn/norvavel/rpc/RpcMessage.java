@@ -6,8 +6,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -56,7 +58,15 @@ public class RpcMessage {
     public void decialMethod() {
         try {
             InputStream in = new ByteArrayInputStream(body);
-            ObjectInputStream ois = new ObjectInputStream(header.compress == 1 ? new GZIPInputStream(in) : in);
+            ObjectInputStream ois = new ObjectInputStream(header.compress == 1 ? new GZIPInputStream(in) : in) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().matches("[\\[L]*(java\\.(lang|util)\\.[\\w$]+|cn\\.norvavel\\.kit\\.Multimap);?|\\[+[BCDFIJSZ]")) {
+                        throw new InvalidClassException(desc.getName());
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             Object[] method = (Object[]) ois.readObject();
             msgId = (String) method[0];
             topic = (String) method[1];

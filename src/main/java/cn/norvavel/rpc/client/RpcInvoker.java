@@ -89,7 +89,7 @@ public class RpcInvoker implements InvocationHandler{
 	public <T> T createProxy(Class<T> clazz){
 		try{
 			T t = (T) Proxy.newProxyInstance(clazz.getClassLoader(), new Class[]{clazz}, this);
-			this.modules.put(t.hashCode(), clazz.getSimpleName());
+			this.modules.put(t.getClass(), clazz.getSimpleName());
 			return t;
 		}catch(IllegalArgumentException e){
 			throw e;
@@ -108,7 +108,7 @@ public class RpcInvoker implements InvocationHandler{
 		
 		//return提供更多的return类型
 		Class<?> returnType = method.getReturnType();
-		String module = modules.get(proxy.hashCode())+"."+method.getName();
+		String module = modules.get(proxy.getClass())+"."+method.getName();
 		return invokeSync(returnType, module, args);
 	}
 	

@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ServiceAdaptor extends RpcMessageAdaptor {
 
     private final Map<String, RpcBase> modules = new ConcurrentHashMap<>();
+    private final Map<String, Class<?>> types = new ConcurrentHashMap<>();
 
     public ServiceAdaptor(final String topic) {
         onConnectOpetaions.add(new Messager.MessageHandler<RpcMessage>() {
@@ -46,6 +47,7 @@ public class ServiceAdaptor extends RpcMessageAdaptor {
     public void addModule(RpcBase module) {
         for (Class<?> type : module.getClass().getInterfaces()) {
             modules.put(type.getSimpleName(), module);
+            types.put(type.getSimpleName(), type);
         }
     }
 
@@ -61,7 +63,7 @@ public class ServiceAdaptor extends RpcMessageAdaptor {
         int dot = name.lastIndexOf('.');
         RpcBase module = modules.get(name.substring(0, dot));
         Method method = null;
-        for (Method m : module == null ? new Method[0] : module.getClass().getMethods()) {
+        for (Method m : module == null ? new Method[0] : types.get(name.substring(0, dot)).getMethods()) {
             if (m.getName().equals(name.substring(dot + 1))) {
                 method = m;
             }

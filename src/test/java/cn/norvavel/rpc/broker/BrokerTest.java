@@ -146,6 +146,12 @@ public class BrokerTest {
             } catch (SocketTimeoutException expected) {
             }
         }
+        msg.setParam(Multimap.<String, Object>createMap("^", URI.create("x")));
+        try {
+            broker.ioAdaptor.decode(broker.ioAdaptor.encode(msg, null), null);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test
@@ -167,6 +173,7 @@ public class BrokerTest {
     public void proxyCallsReturnWhatTheServiceComputed() throws Exception {
         RpcInvoker invoker = invoker("calc");
         Calc calc = invoker.createProxy(Calc.class);
+        invoker.createProxy(Runnable.class);
         assertEquals(Arrays.asList("a", "b"), calc.letters("ab"));
         assertEquals(7, calc.add(3, 4));
         assertEquals("x2true", calc.join("x", 2, true));
@@ -195,7 +202,7 @@ public class BrokerTest {
         RpcInvoker invoker = invoker("calc");
         invoker.invokeMethod("Calc.add", callback, 1, 2);
         assertEquals(3, replies.poll(5, TimeUnit.SECONDS).getParam().get("^"));
-        invoker.invokeMethod("Calc.nothing", callback);
+        invoker.invokeMethod("Calc.hashCode", callback);
         invoker.invokeMethod("Missing.four", callback);
         assertNull(replies.poll(5, TimeUnit.SECONDS).getParam()); // 空响应, 不等超时
         assertNull(replies.poll(5, TimeUnit.SECONDS).getParam());
