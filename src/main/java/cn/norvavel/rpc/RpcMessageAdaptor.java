@@ -29,7 +29,7 @@ public class RpcMessageAdaptor extends IoAdaptor<RpcMessage> {
         registerHandler("heartbeat", new Messager.MessageHandler<RpcMessage>() {
             @Override
             public void handleMessage(RpcMessage msg, Session<RpcMessage> sess) throws IOException {
-                log.debug(new StringBuilder("HEARTBEAT::").append(sess.id()).toString());
+                log.debug("HEARTBEAT::" + sess.id());
             }
         });
     }
