@@ -57,8 +57,7 @@ public class Pool<T> implements Closeable {
     }
 
     public T borrowObject() throws Exception {
-        T obj = null;
-        obj = queue.poll();
+        T obj = queue.poll();
         if (obj != null) {
             return obj;
         }

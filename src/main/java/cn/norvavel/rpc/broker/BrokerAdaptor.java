@@ -22,9 +22,7 @@ public class BrokerAdaptor extends RpcMessageAdaptor {
 
     @Override
     public void onMessage(RpcMessage msg, Session<RpcMessage> sess) throws IOException {
-        RpcMessage tmsg = msg;
-        int ask = tmsg.getHeader().getAsk();
-        String module = findHandlerKey(tmsg);
+        String module = findHandlerKey(msg);
         if (module == null) {
             msg.getHeader().setAsk((byte) 1); // 设置是响应消息
             msg.setFieldSize(0);
@@ -34,7 +32,7 @@ public class BrokerAdaptor extends RpcMessageAdaptor {
         if (sess.isServer()) {
             Messager.MessageHandler<RpcMessage> handler = this.handlerMap.get(module);
             if (handler != null) {
-                handler.handleMessage(tmsg, sess);
+                handler.handleMessage(msg, sess);
                 return;
             }
         }
@@ -77,8 +75,7 @@ public class BrokerAdaptor extends RpcMessageAdaptor {
     private Messager.MessageHandler<RpcMessage> declareHandler = new Messager.MessageHandler<RpcMessage>() {
         @Override
         public void handleMessage(RpcMessage msg, Session<RpcMessage> sess) throws IOException {
-            String topic = msg.getTopic();
-            topic = topic.trim();
+            String topic = msg.getTopic().trim();
             MessageQueue mq = null;
             synchronized (mqTable) {
                 sess.setAttr("topic", topic); // 服务端会话添加主题
@@ -100,9 +97,7 @@ public class BrokerAdaptor extends RpcMessageAdaptor {
     };
 
     private MessageQueue findMQ(RpcMessage msg, Session<RpcMessage> sess) {
-        String topic = msg.getTopic();
-        MessageQueue mq = mqTable.get(topic);
-        return mq;
+        return mqTable.get(msg.getTopic());
     }
 
     @Override
