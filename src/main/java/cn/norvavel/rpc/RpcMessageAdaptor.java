@@ -23,7 +23,7 @@ public class RpcMessageAdaptor extends IoAdaptor<RpcMessage> {
 
     protected Map<String, Messager.MessageHandler<RpcMessage>> handlerMap = new ConcurrentHashMap<>();
 
-    protected List<Messager.MessageHandler<RpcMessage>> onConnectOpetaions = new ArrayList<>();
+    protected List<Messager.MessageHandler<RpcMessage>> onConnectOperations = new ArrayList<>();
 
     public RpcMessageAdaptor() {
         registerHandler("heartbeat", new Messager.MessageHandler<RpcMessage>() {
@@ -151,7 +151,7 @@ public class RpcMessageAdaptor extends IoAdaptor<RpcMessage> {
     @SuppressWarnings("unchecked")
     public void onSessionConnected(Session<?> sess) throws IOException {
         super.onSessionConnected(sess);
-        for (Messager.MessageHandler<RpcMessage> handler : onConnectOpetaions) {
+        for (Messager.MessageHandler<RpcMessage> handler : onConnectOperations) {
             handler.handleMessage(null, (Session<RpcMessage>) sess);
         }
     }

@@ -19,7 +19,7 @@ public class ServiceAdaptor extends RpcMessageAdaptor {
     private final Map<String, Class<?>> types = new ConcurrentHashMap<>();
 
     public ServiceAdaptor(final String topic) {
-        onConnectOpetaions.add(new Messager.MessageHandler<RpcMessage>() {
+        onConnectOperations.add(new Messager.MessageHandler<RpcMessage>() {
             @Override
             public void handleMessage(RpcMessage msg, Session<RpcMessage> sess) throws IOException {
                 RpcMessage declare = new RpcMessage(0, 0);
