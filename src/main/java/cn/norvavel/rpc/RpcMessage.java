@@ -55,7 +55,7 @@ public class RpcMessage {
     }
 
     @SuppressWarnings("unchecked")
-    public void decialMethod() {
+    public void deserialMethod() {
         try {
             InputStream in = new ByteArrayInputStream(body);
             ObjectInputStream ois = new ObjectInputStream(header.compress == 1 ? new GZIPInputStream(in) : in) {
@@ -91,7 +91,7 @@ public class RpcMessage {
         header.ask = buf.readByte();
         header.compress = buf.readByte();
         buf.readBytes(body);
-        decialMethod();
+        deserialMethod();
     }
 
     public IoBuffer toBytes() {

@@ -85,7 +85,7 @@ public class RpcMessageAdaptor extends IoAdaptor<RpcMessage> {
     }
 
     public String findHandlerKey(RpcMessage msg) {
-        msg.decialMethod();
+        msg.deserialMethod();
         return msg.getTopic();
     }
 

@@ -121,7 +121,7 @@ public class BrokerAdaptor extends RpcMessageAdaptor {
 
     @Override
     public String findHandlerKey(RpcMessage msg) {
-        msg.decialMethod();
+        msg.deserialMethod();
         return msg.getCmd();
     }
 
