@@ -95,15 +95,15 @@ public class RpcMessageAdaptor extends IoAdaptor<RpcMessage> {
         // 业务请求
         if (ask == 0) {
             // 查找处理器
-            String module = findHandlerKey(msg);
+            String handlerKey = findHandlerKey(msg);
             // 没找到处理器则发不支持响应
-            if (module == null) {
+            if (handlerKey == null) {
                 msg.getHeader().setAsk((byte) 1); // 设置是响应消息
                 msg.setFieldSize(0);
                 sess.write(msg);
                 return;
             }
-            Messager.MessageHandler<RpcMessage> handler = handlerMap.get(module);
+            Messager.MessageHandler<RpcMessage> handler = handlerMap.get(handlerKey);
             if (handler != null) {
                 handler.handleMessage(msg, sess);
                 return;

@@ -22,15 +22,15 @@ public class BrokerAdaptor extends RpcMessageAdaptor {
 
     @Override
     public void onMessage(RpcMessage msg, Session<RpcMessage> sess) throws IOException {
-        String module = findHandlerKey(msg);
-        if (module == null) {
+        String handlerKey = findHandlerKey(msg);
+        if (handlerKey == null) {
             msg.getHeader().setAsk((byte) 1); // 设置是响应消息
             msg.setFieldSize(0);
             sess.write(msg);
             return;
         }
         if (sess.isServer()) {
-            Messager.MessageHandler<RpcMessage> handler = this.handlerMap.get(module);
+            Messager.MessageHandler<RpcMessage> handler = this.handlerMap.get(handlerKey);
             if (handler != null) {
                 handler.handleMessage(msg, sess);
                 return;
