@@ -87,13 +87,9 @@ public class RpcInvoker implements InvocationHandler{
 	}
 	
 	public <T> T createProxy(Class<T> clazz){
-		try{
-			T t = (T) Proxy.newProxyInstance(clazz.getClassLoader(), new Class[]{clazz}, this);
-			this.modules.put(t.getClass(), clazz.getSimpleName());
-			return t;
-		}catch(IllegalArgumentException e){
-			throw e;
-		}
+		T t = (T) Proxy.newProxyInstance(clazz.getClassLoader(), new Class[]{clazz}, this);
+		this.modules.put(t.getClass(), clazz.getSimpleName());
+		return t;
 	}
 	
 	@Override
