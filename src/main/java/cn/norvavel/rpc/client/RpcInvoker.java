@@ -114,11 +114,11 @@ public class RpcInvoker implements InvocationHandler{
 		Class[] params = method.getParameterTypes();
 
 		if (methodName.equals("equals") && (params.length == 1) && (params[0].equals(Object.class))) {
-            Object value0 = args[0];
-            if ((value0 == null) || (!Proxy.isProxyClass(value0.getClass()))) {
+            Object other = args[0];
+            if ((other == null) || (!Proxy.isProxyClass(other.getClass()))) {
                 return new Boolean(false);
             }
-            RpcInvoker handler = (RpcInvoker) Proxy.getInvocationHandler(value0);
+            RpcInvoker handler = (RpcInvoker) Proxy.getInvocationHandler(other);
             return new Boolean(equals(handler));
         }
         if (methodName.equals("hashCode") && (params.length == 0)) {
