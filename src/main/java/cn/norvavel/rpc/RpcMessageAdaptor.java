@@ -36,7 +36,7 @@ public class RpcMessageAdaptor extends IoAdaptor<RpcMessage> {
 
     private ScheduledThreadPoolExecutor heartService = null;
 
-    private Object obj = new Object();
+    private Object lock = new Object();
 
     @Override
     public RpcMessage decode(IoBuffer buf, Session<RpcMessage> session) {
@@ -128,7 +128,7 @@ public class RpcMessageAdaptor extends IoAdaptor<RpcMessage> {
             return;
         }
         // 客户端连接成功后,定时发送心跳请求
-        synchronized (obj) {
+        synchronized (lock) {
             if (heartService == null || heartService.isShutdown()) {
                 heartService = new ScheduledThreadPoolExecutor(1);
             }
