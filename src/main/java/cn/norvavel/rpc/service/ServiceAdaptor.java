@@ -72,10 +72,10 @@ public class ServiceAdaptor extends RpcMessageAdaptor {
             throw new NoSuchMethodException(name);
         }
         // 参数: 一个Map, 或 {"^": a0, "p1": a1, "p2": a2}
-        Class<?>[] types = method.getParameterTypes();
+        Class<?>[] paramTypes = method.getParameterTypes();
         Map<String, Object> param = msg.getParam();
-        Object[] args = new Object[types.length];
-        if (types.length == 1 && Map.class.isAssignableFrom(types[0])) {
+        Object[] args = new Object[paramTypes.length];
+        if (paramTypes.length == 1 && Map.class.isAssignableFrom(paramTypes[0])) {
             args[0] = param;
         } else {
             for (int i = 0; i < args.length; i++) {
