@@ -32,6 +32,7 @@ public class RpcMessage {
     private List<Map<String, Object>> fields = new ArrayList<>();
     private byte[] body = new byte[0];
     private ByteBuffer frame;
+    private boolean decoded;
 
     public RpcMessage() {
     }
@@ -56,6 +57,9 @@ public class RpcMessage {
 
     @SuppressWarnings("unchecked")
     public void deserialMethod() {
+        if (decoded) {
+            return;
+        }
         try {
             InputStream in = new ByteArrayInputStream(body);
             ObjectInputStream ois = new ObjectInputStream(header.compress == 1 ? new GZIPInputStream(in) : in) {
@@ -74,6 +78,7 @@ public class RpcMessage {
             module = (String) method[3];
             from = (Long) method[4];
             fields = (List<Map<String, Object>>) method[5];
+            decoded = true;
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
