@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -23,6 +24,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class RpcMessage {
 
+    private static final Pattern FIELD_CLASSES = Pattern.compile("[\\[L]*(java\\.(lang|util)\\.[\\w$]+|cn\\.norvavel\\.kit\\.Multimap);?|\\[+[BCDFIJSZ]");
     private final Header header = new Header();
     private String msgId;
     private String topic;
@@ -65,7 +67,7 @@ public class RpcMessage {
             ObjectInputStream ois = new ObjectInputStream(header.compress == 1 ? new GZIPInputStream(in) : in) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                    if (!desc.getName().matches("[\\[L]*(java\\.(lang|util)\\.[\\w$]+|cn\\.norvavel\\.kit\\.Multimap);?|\\[+[BCDFIJSZ]")) {
+                    if (!FIELD_CLASSES.matcher(desc.getName()).matches()) {
                         throw new InvalidClassException(desc.getName());
                     }
                     return super.resolveClass(desc);
